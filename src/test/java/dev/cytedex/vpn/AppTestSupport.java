@@ -1,0 +1,196 @@
+package dev.cytedex.vpn;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+
+import apistub.ApiServer;
+import de.blinkt.openvpn.core.OpenVPNService;
+import de.blinkt.openvpn.core.VpnStatus;
+import dev.cytedex.vpn.api.ChangeIpRequest;
+import dev.cytedex.vpn.api.ChangeIpRequestNew;
+import dev.cytedex.vpn.api.ConnectionTimer;
+import dev.cytedex.vpn.api.QueryIp;
+import dev.cytedex.vpn.api.ResetAccount;
+import dev.cytedex.vpn.api.ServerList;
+import dev.cytedex.vpn.api.VersionCheck;
+import dev.cytedex.vpn.ui.AutoReconnectDialog;
+import dev.cytedex.vpn.ui.ItemList;
+import dev.cytedex.vpn.ui.LoadDialog;
+import dev.cytedex.vpn.ui.SideBar;
+
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the API stand-in in-process, points the JVM's proxy settings at it, and starts
+ * MainActivity the way the app is started. Static state of the app is reset before each test.
+ */
+public abstract class AppTestSupport {
+    protected static ApiServer api;
+    protected ActivityController<MainActivity> controller;
+
+    public static int startApi(Path data) throws Exception {
+        if (api != null) api.stop();
+        api = new ApiServer(0, data);
+        int port = api.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        return port;
+    }
+
+    @Before
+    public void resetApp() throws Exception {
+        startApi(Paths.get("stubs/api/data"));
+        ServerList.serverList = new ItemList(false);
+        ServerList.staticServerList = new ItemList(false);
+        SideBar.letters.clear();
+        ItemList.defaultChannel = null;
+        MainActivity.choosenChannel = null;
+        MainActivity.connectedChannel = null;
+        ChannelListActivity.choosed = null;
+        StaticChannelListActivity.choosed = null;
+        QueryIp.queryThread = null;
+        QueryIp.resultMessage = "正在获取IP...";
+        ChangeIpRequest.requestThread = null;
+        VersionCheck.available = true;
+        AutoReconnectDialog.isEnabled = false;
+        setStatic(ChangeIpRequestNew.class, "mIsLoading", false);
+        setStatic(ResetAccount.class, "queryThread", null);
+        setStatic(LoadDialog.class, "dialog", null);
+        setStatic(VersionCheck.class, "dialog", null);
+        ((List<?>) getStatic(VpnStatus.class, "stateListeners")).clear();
+    }
+
+    @After
+    public void stopTimers() throws Exception {
+        if (controller != null) {
+            ConnectionTimer timer = (ConnectionTimer) get(controller.get(), "connectionTimer");
+            if (timer != null) timer.stopTimerTrigger = true;
+        }
+        Object timer = getStatic(ChangeIpRequestNew.class, "timer");
+        if (timer != null) ((java.util.Timer) timer).cancel();
+    }
+
+    protected MainActivity startMain() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    /** Starts MainActivity, waits for both channel lists and logs in as the stand-in's demo user. */
+    protected MainActivity loggedIn() {
+        MainActivity activity = startMain();
+        waitFor(() -> ServerList.serverList.allcCities != null && ServerList.staticServerList.allcCities != null, "channel lists");
+        ((com.google.android.material.textfield.TextInputLayout) activity.findViewById(R.id.username)).getEditText().setText("demo");
+        ((com.google.android.material.textfield.TextInputLayout) activity.findViewById(R.id.password)).getEditText().setText("demo123");
+        click(activity, "登 录");
+        waitFor(() -> activity.findViewById(R.id.usernameText) != null, "connection scene");
+        return activity;
+    }
+
+    /** Idles the main looper until the condition holds, for at most 20 seconds. */
+    protected static void waitFor(BooleanSupplier condition, String what) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Hands every service start that the app asked for to OpenVPNService, as the system would. */
+    protected static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Robolectric.buildService(OpenVPNService.class, intent).create().startCommand(0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the app to ask for the VPN service, then runs it. */
+    protected static void connectWhenAsked() {
+        Application app = RuntimeEnvironment.getApplication();
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null, "a VPN service start");
+        runStartedServices();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Every text shown in the activity's window, snackbars included. */
+    protected static String screenText(Activity activity) {
+        StringBuilder texts = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts.toString();
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) texts.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    protected static void click(Activity activity, String label) {
+        View view = find(activity.getWindow().getDecorView(), label);
+        if (view == null) fail("no view reads " + label);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static View find(View view, String label) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    protected static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    protected static Object get(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+}
