@@ -52,7 +52,7 @@ public class LoadDialog {
     }
 
     public static boolean isShowing(){
-        return dialog == null;
+        return dialog != null;
     }
 
     /**
