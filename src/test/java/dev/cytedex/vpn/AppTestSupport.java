@@ -122,6 +122,14 @@ public abstract class AppTestSupport {
         }
     }
 
+    /** Answers the system's VPN consent screen, which the app asks for with requestCode, with OK. */
+    protected static void grantVpnPermission(Activity activity, int requestCode) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, "the VPN consent request");
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        org.junit.Assert.assertEquals(requestCode, request.requestCode);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+    }
+
     /** Hands every service start that the app asked for to OpenVPNService, as the system would. */
     protected static void runStartedServices() {
         Application app = RuntimeEnvironment.getApplication();
@@ -137,6 +145,31 @@ public abstract class AppTestSupport {
         Application app = RuntimeEnvironment.getApplication();
         waitFor(() -> shadowOf(app).peekNextStartedService() != null, "a VPN service start");
         runStartedServices();
+    }
+
+    /** Taps the item of the popup menu that the app showed last. */
+    protected static void chooseMenuItem(String title) {
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        android.widget.ListView list = findList(popup.getContentView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(((android.view.MenuItem) list.getAdapter().getItem(i)).getTitle()))) {
+                list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no menu item " + title);
+    }
+
+    private static android.widget.ListView findList(View view) {
+        if (view instanceof android.widget.ListView) return (android.widget.ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     protected static String text(Activity activity, int id) {

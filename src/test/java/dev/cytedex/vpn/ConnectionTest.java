@@ -1,0 +1,153 @@
+package dev.cytedex.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import de.blinkt.openvpn.core.OpenVPNService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionTest extends AppTestSupport {
+
+    private MainActivity connected() {
+        MainActivity activity = loggedIn();
+        click(activity, "连 接");
+        grantVpnPermission(activity, 70);
+        waitFor(() -> text(activity, R.id.conn_button).equals("取 消 连 接"), "connecting");
+        connectWhenAsked();
+        waitFor(() -> text(activity, R.id.conn_button).equals("断 开 连 接"), "connected");
+        waitFor(() -> text(activity, R.id.userIpText).contains("203.0.113."), "the exit IP");
+        return activity;
+    }
+
+    private static String exitIp(MainActivity activity) {
+        return text(activity, R.id.userIpText).replaceAll("[^0-9.]", "");
+    }
+
+    @Test
+    public void connectThenDisconnect() {
+        MainActivity activity = connected();
+        assertEquals("全国混播动态", text(activity, R.id.channel_text));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.switch_ip_address).getVisibility());
+        waitFor(() -> text(activity, R.id.connection_detail).matches("\\d\\d:\\d\\d"), "the connection time");
+
+        click(activity, "断 开 连 接");
+        Intent stop = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+        assertTrue(stop.getBooleanExtra("stopService", false));
+        runStartedServices();
+        waitFor(() -> text(activity, R.id.conn_button).equals("连 接"), "disconnected");
+        assertEquals(View.GONE, activity.findViewById(R.id.userIpLayout).getVisibility());
+    }
+
+    @Test
+    public void restartRestoresTheSavedChannel() {
+        connected();
+        MainActivity.choosenChannel = null;
+        startMain();
+        assertEquals("全国混播动态", MainActivity.choosenChannel.channelName);
+    }
+
+    @Test
+    public void switchIpShowsANewExitIp() {
+        MainActivity activity = connected();
+        String before = exitIp(activity);
+        click(activity, "切换IP");
+        waitFor(() -> exitIp(activity).startsWith("203.0.113.") && !exitIp(activity).equals(before), "a new exit IP");
+    }
+
+    @Test
+    public void switchIpReconnectsWhenChangeIpFails() {
+        MainActivity activity = connected();
+        api.stop();
+        click(activity, "切换IP");
+        waitFor(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+            return next != null && !next.getBooleanExtra("stopService", false);
+        }, "a new VPN start");
+        assertEquals("取 消 连 接", text(activity, R.id.conn_button));
+    }
+
+    @Test
+    public void autoSwitchIntervalIsCheckedSavedAndSwitchesWhenItElapses() throws Exception {
+        MainActivity activity = connected();
+        click(activity, "账户");
+        chooseMenuItem("IP自动切换");
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        com.google.android.material.textfield.TextInputLayout limit = dialog.findViewById(R.id.time_limit);
+        for (String wrong : new String[]{"29", "abc"}) {
+            limit.getEditText().setText(wrong);
+            dialog.findViewById(R.id.confirm_button).performClick();
+            assertEquals("间隔不应低于30秒", String.valueOf(limit.getError()));
+            assertTrue(dialog.isShowing());
+        }
+        limit.getEditText().setText("30");
+        ((android.widget.Switch) dialog.findViewById(R.id.enable_function)).setChecked(true);
+        dialog.findViewById(R.id.confirm_button).performClick();
+        assertTrue(!dialog.isShowing());
+        assertEquals(30, activity.getPreferences(0).getInt("autoSwitchLimit", 0));
+
+        String before = exitIp(activity);
+        java.lang.reflect.Field connectTime = MainActivity.class.getDeclaredField("connectTime");
+        connectTime.setAccessible(true);
+        connectTime.set(activity, new java.util.Date(System.currentTimeMillis() - 40000));
+        waitFor(() -> exitIp(activity).startsWith("203.0.113.") && !exitIp(activity).equals(before), "the timed switch");
+    }
+
+    @Test
+    public void settingsReachAutoReconnectAndTheEngineChoice() {
+        MainActivity activity = connected();
+        click(activity, "账户");
+        chooseMenuItem("设置");
+        android.app.Dialog settings = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.Switch) settings.findViewById(R.id.use_openvpn3)).setChecked(false);
+        settings.findViewById(R.id.auto_reconnect_setting).performClick();
+        android.app.Dialog reconnect = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.Switch) reconnect.findViewById(R.id.enable_function)).setChecked(true);
+        reconnect.findViewById(R.id.confirm_button).performClick();
+        assertTrue(activity.getPreferences(0).getBoolean("autoReconnect", false));
+
+        click(activity, "断 开 连 接");
+        runStartedServices();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null, "the reconnect");
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(OpenVPNService.class.getName(), start.getComponent().getClassName());
+        assertEquals(false, start.getBooleanExtra("ovpn3", true));
+    }
+
+    @Test
+    public void accountResetStopsTheVpn() {
+        MainActivity activity = connected();
+        click(activity, "重置账户");
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getBooleanExtra("stopService", false));
+        waitFor(() -> screenText(activity).contains("Success"), "Success");
+    }
+
+    @Test
+    public void logoutReturnsToLogin() {
+        MainActivity activity = connected();
+        click(activity, "账户");
+        chooseMenuItem("退出登录");
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getBooleanExtra("stopService", false));
+        waitFor(() -> activity.findViewById(R.id.username) != null, "the login scene");
+        assertEquals("demo", ((com.google.android.material.textfield.TextInputLayout) activity.findViewById(R.id.username)).getEditText().getText().toString());
+    }
+
+    @Test
+    public void backTwiceFinishes() {
+        MainActivity activity = startMain();
+        activity.onBackPressed();
+        waitFor(() -> screenText(activity).contains("再按一次退出程序"), "the hint");
+        assertTrue(!activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+}
