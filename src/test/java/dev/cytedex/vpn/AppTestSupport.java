@@ -140,10 +140,16 @@ public abstract class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for the app to ask for the VPN service, then runs it. */
+    /** Waits for the app to ask for the VPN service to start (running the stops before it), then runs it. */
     protected static void connectWhenAsked() {
         Application app = RuntimeEnvironment.getApplication();
-        waitFor(() -> shadowOf(app).peekNextStartedService() != null, "a VPN service start");
+        waitFor(() -> {
+            Intent next;
+            while ((next = shadowOf(app).peekNextStartedService()) != null && next.getBooleanExtra("stopService", false)) {
+                Robolectric.buildService(OpenVPNService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            }
+            return next != null;
+        }, "a VPN service start");
         runStartedServices();
     }
 
