@@ -58,6 +58,16 @@ public abstract class AppTestSupport {
         return port;
     }
 
+    /** A copy of the stand-in's default data, for a test that changes it. */
+    protected static Path copyData() throws Exception {
+        Path data = java.nio.file.Files.createTempDirectory("api");
+        java.nio.file.Files.createDirectories(data.resolve("ovpn"));
+        for (String name : new String[]{"accounts.tsv", "servers.tsv", "static.tsv", "ovpn/channel.ovpn", "version.properties", "update.apk"}) {
+            java.nio.file.Files.copy(Paths.get("stubs/api/data", name), data.resolve(name));
+        }
+        return data;
+    }
+
     @Before
     public void resetApp() throws Exception {
         startApi(Paths.get("stubs/api/data"));

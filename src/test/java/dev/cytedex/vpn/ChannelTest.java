@@ -15,11 +15,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import dev.cytedex.vpn.api.ServerList;
+import dev.cytedex.vpn.ovpn.VpnHelper;
+import dev.cytedex.vpn.ui.ItemList;
+import dev.cytedex.vpn.ui.LoadDialog;
 import dev.cytedex.vpn.ui.SideBar;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -137,11 +139,7 @@ public class ChannelTest extends AppTestSupport {
 
     @Test
     public void aStaticIpThatTheServiceRefusesShowsItsMessage() throws Exception {
-        Path data = Files.createTempDirectory("api");
-        Files.createDirectories(data.resolve("ovpn"));
-        for (String name : new String[]{"accounts.tsv", "servers.tsv", "static.tsv", "ovpn/channel.ovpn"}) {
-            Files.copy(Paths.get("stubs/api/data", name), data.resolve(name));
-        }
+        Path data = copyData();
         startApi(data);
         MainActivity activity = loggedIn();
         StaticChannelListActivity picker = openPicker(activity, "选择静态线路", 2, StaticChannelListActivity.class);
@@ -156,5 +154,24 @@ public class ChannelTest extends AppTestSupport {
         while ((start = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             assertTrue(start.getBooleanExtra("stopService", false));
         }
+    }
+
+    @Test
+    public void loadingAConfigShowsTheLoadingDialogAndClosesOnlyTheOneItOpened() {
+        MainActivity activity = loggedIn();
+        ItemList.CityItem channel = ServerList.serverList.allcCities.get(5);
+        synchronized (channel) {
+            VpnHelper.loadChannelConfigFile(activity, channel);
+            waitFor(LoadDialog::isShowing, "the loading dialog");
+        }
+        waitFor(() -> !LoadDialog.isShowing(), "the dialog to close");
+        assertTrue(channel.available);
+
+        LoadDialog.show(activity);
+        ItemList.CityItem other = ServerList.serverList.allcCities.get(6);
+        VpnHelper.loadChannelConfigFile(activity, other);
+        waitFor(() -> other.available, "the second config");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(LoadDialog.isShowing());
     }
 }

@@ -49,6 +49,17 @@ public class ConnectionTest extends AppTestSupport {
     }
 
     @Test
+    public void connectionTimeShowsMinutesSecondsAndHours() throws Exception {
+        MainActivity activity = connected();
+        java.lang.reflect.Field connectTime = MainActivity.class.getDeclaredField("connectTime");
+        connectTime.setAccessible(true);
+        connectTime.set(activity, new java.util.Date(System.currentTimeMillis() - 65000));
+        waitFor(() -> text(activity, R.id.connection_detail).matches("01:0[56]"), "01:05");
+        connectTime.set(activity, new java.util.Date(System.currentTimeMillis() - 3725000));
+        waitFor(() -> text(activity, R.id.connection_detail).matches("1:02:0[56]"), "1:02:05");
+    }
+
+    @Test
     public void restartRestoresTheSavedChannel() {
         connected();
         MainActivity.choosenChannel = null;
