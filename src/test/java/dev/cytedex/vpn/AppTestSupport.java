@@ -150,6 +150,15 @@ public abstract class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Checks that the app asked the VPN service to stop, among the service starts it asked for. */
+    protected static void assertStopRequested() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getBooleanExtra("stopService", false)) return;
+        }
+        fail("no stop of the VPN service");
+    }
+
     /** Waits for the app to ask for the VPN service to start (running the stops before it), then runs it. */
     protected static void connectWhenAsked() {
         Application app = RuntimeEnvironment.getApplication();

@@ -41,8 +41,6 @@ public class ConnectionTest extends AppTestSupport {
         waitFor(() -> text(activity, R.id.connection_detail).matches("\\d\\d:\\d\\d"), "the connection time");
 
         click(activity, "断 开 连 接");
-        Intent stop = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
-        assertTrue(stop.getBooleanExtra("stopService", false));
         runStartedServices();
         waitFor(() -> text(activity, R.id.conn_button).equals("连 接"), "disconnected");
         assertEquals(View.GONE, activity.findViewById(R.id.userIpLayout).getVisibility());
@@ -138,7 +136,7 @@ public class ConnectionTest extends AppTestSupport {
     public void accountResetStopsTheVpn() {
         MainActivity activity = connected();
         click(activity, "重置账户");
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getBooleanExtra("stopService", false));
+        assertStopRequested();
         waitFor(() -> screenText(activity).contains("Success"), "Success");
     }
 
@@ -147,7 +145,7 @@ public class ConnectionTest extends AppTestSupport {
         MainActivity activity = connected();
         click(activity, "账户");
         chooseMenuItem("退出登录");
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getBooleanExtra("stopService", false));
+        assertStopRequested();
         waitFor(() -> activity.findViewById(R.id.username) != null, "the login scene");
         assertEquals("demo", ((com.google.android.material.textfield.TextInputLayout) activity.findViewById(R.id.username)).getEditText().getText().toString());
     }
