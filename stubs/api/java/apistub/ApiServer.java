@@ -119,7 +119,7 @@ public class ApiServer {
             } else {
                 String ip;
                 do {
-                    ip = "203.0.113." + (1 + random.nextInt(254));
+                    ip = randomExitIp();
                 } while (ip.equals(exitIps.get(user)));
                 giveExitIp(user, ip, query.get("nasip"));
                 json = "{\"code\":1}";
@@ -128,7 +128,7 @@ public class ApiServer {
             if (account(user) == null) {
                 json = "{\"code\":0,\"msg\":\"用户不存在\"}";
             } else {
-                if (!exitIps.containsKey(user)) giveExitIp(user, "203.0.113." + (1 + random.nextInt(254)), query.get("domain"));
+                if (!exitIps.containsKey(user)) giveExitIp(user, randomExitIp(), query.get("domain"));
                 json = "{\"code\":1,\"ip\":" + quote(exitIps.get(user)) + "}";
             }
         } else if (host.equals("api.vpnservice.example") && path.equals("/setstaticip/")) {
@@ -158,6 +158,10 @@ public class ApiServer {
             return null;
         }
         return json.getBytes(StandardCharsets.UTF_8);
+    }
+
+    private String randomExitIp() {
+        return "203.0.113." + (1 + random.nextInt(254));
     }
 
     private void giveExitIp(String user, String ip, String domain) {

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.material.textfield.TextInputLayout;
 
 import apistub.ApiServer;
 import de.blinkt.openvpn.core.OpenVPNService;
@@ -110,11 +111,15 @@ public abstract class AppTestSupport {
     protected MainActivity loggedIn() {
         MainActivity activity = startMain();
         waitFor(() -> ServerList.serverList.allcCities != null && ServerList.staticServerList.allcCities != null, "channel lists");
-        ((com.google.android.material.textfield.TextInputLayout) activity.findViewById(R.id.username)).getEditText().setText("demo");
-        ((com.google.android.material.textfield.TextInputLayout) activity.findViewById(R.id.password)).getEditText().setText("demo123");
+        fill(activity, "demo", "demo123");
         click(activity, "登 录");
         waitFor(() -> activity.findViewById(R.id.usernameText) != null, "connection scene");
         return activity;
+    }
+
+    protected static void fill(MainActivity activity, String user, String password) {
+        ((TextInputLayout) activity.findViewById(R.id.username)).getEditText().setText(user);
+        ((TextInputLayout) activity.findViewById(R.id.password)).getEditText().setText(password);
     }
 
     /** Idles the main looper until the condition holds, for at most 20 seconds. */
@@ -145,9 +150,13 @@ public abstract class AppTestSupport {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Robolectric.buildService(OpenVPNService.class, intent).create().startCommand(0, 1);
+            runService(intent);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void runService(Intent intent) {
+        Robolectric.buildService(OpenVPNService.class, intent).create().startCommand(0, 1);
     }
 
     /** Checks that the app asked the VPN service to stop, among the service starts it asked for. */
@@ -165,7 +174,7 @@ public abstract class AppTestSupport {
         waitFor(() -> {
             Intent next;
             while ((next = shadowOf(app).peekNextStartedService()) != null && next.getBooleanExtra("stopService", false)) {
-                Robolectric.buildService(OpenVPNService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+                runService(shadowOf(app).getNextStartedService());
             }
             return next != null;
         }, "a VPN service start");

@@ -1,7 +1,6 @@
 package dev.cytedex.vpn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +32,13 @@ public class ConnectionTest extends AppTestSupport {
         return text(activity, R.id.userIpText).replaceAll("[^0-9.]", "");
     }
 
+    /** Moves the app's connect time back, as if the connection had lasted that long. */
+    private static void connectedFor(MainActivity activity, long millis) throws Exception {
+        java.lang.reflect.Field connectTime = MainActivity.class.getDeclaredField("connectTime");
+        connectTime.setAccessible(true);
+        connectTime.set(activity, new java.util.Date(System.currentTimeMillis() - millis));
+    }
+
     @Test
     public void connectThenDisconnect() {
         MainActivity activity = connected();
@@ -49,11 +55,9 @@ public class ConnectionTest extends AppTestSupport {
     @Test
     public void connectionTimeShowsMinutesSecondsAndHours() throws Exception {
         MainActivity activity = connected();
-        java.lang.reflect.Field connectTime = MainActivity.class.getDeclaredField("connectTime");
-        connectTime.setAccessible(true);
-        connectTime.set(activity, new java.util.Date(System.currentTimeMillis() - 65000));
+        connectedFor(activity, 65000);
         waitFor(() -> text(activity, R.id.connection_detail).matches("01:0[56]"), "01:05");
-        connectTime.set(activity, new java.util.Date(System.currentTimeMillis() - 3725000));
+        connectedFor(activity, 3725000);
         waitFor(() -> text(activity, R.id.connection_detail).matches("1:02:0[56]"), "1:02:05");
     }
 
@@ -105,9 +109,7 @@ public class ConnectionTest extends AppTestSupport {
         assertEquals(30, activity.getPreferences(0).getInt("autoSwitchLimit", 0));
 
         String before = exitIp(activity);
-        java.lang.reflect.Field connectTime = MainActivity.class.getDeclaredField("connectTime");
-        connectTime.setAccessible(true);
-        connectTime.set(activity, new java.util.Date(System.currentTimeMillis() - 40000));
+        connectedFor(activity, 40000);
         waitFor(() -> exitIp(activity).startsWith("203.0.113.") && !exitIp(activity).equals(before), "the timed switch");
     }
 

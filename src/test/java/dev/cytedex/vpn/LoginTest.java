@@ -15,11 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTestSupport {
 
-    private static void fill(MainActivity activity, String user, String password) {
-        ((TextInputLayout) activity.findViewById(R.id.username)).getEditText().setText(user);
-        ((TextInputLayout) activity.findViewById(R.id.password)).getEditText().setText(password);
-    }
-
     @Test
     public void startShowsLoginSceneAndLoadsBothLists() {
         MainActivity activity = startMain();
