@@ -790,7 +790,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
         });
         requestChangeParams = dealWithOpenVpn3LogMessage(VpnStatus.getLastCleanLogMessage(this));
         // get ip
-        QueryIp.getIp(username + "&" + requestChangeParams + "&domain=" + choosenChannel.host);
+        QueryIp.getIp(encodeParam(username) + "&" + requestChangeParams + "&domain=" + choosenChannel.host);
 
         if (autoOut) {
             backToHomepage();
@@ -1004,7 +1004,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
     }
 
     // escape a value for use in a URL query
-    private static String encodeParam(String value) {
+    public static String encodeParam(String value) {
         if (value == null) {
             return null;
         }

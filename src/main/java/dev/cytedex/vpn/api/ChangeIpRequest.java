@@ -18,7 +18,7 @@ public class ChangeIpRequest {
     public static Thread requestThread = null;
 
     public static void changeIp(final String user, final String password) {
-        final String requestUrl = changeIpInterface + user + "&" + password;
+        final String requestUrl = changeIpInterface + MainActivity.encodeParam(user) + "&" + password;
         if(requestThread == null) {
             requestThread = new Thread(new Runnable() {
                 @Override
@@ -63,7 +63,7 @@ public class ChangeIpRequest {
                             //如果切换IP成功，则开始获取IP数据
                             QueryIp.resultMessage = "正在获取IP...";
                             QueryIp.gettedTrigger = true;
-                            QueryIp.getIp(user + "&" + password + "&domain=" + MainActivity.choosenChannel.host);
+                            QueryIp.getIp(MainActivity.encodeParam(user) + "&" + password + "&domain=" + MainActivity.choosenChannel.host);
                             requestThread = null;
                         } else {
                             QueryIp.resultMessage = "切换失败, 请重试";
@@ -72,7 +72,10 @@ public class ChangeIpRequest {
                     } catch (IOException e) {
                         finished.set(true);
                         QueryIp.resultMessage = "IP切换超时";
-                    } catch (JSONException ignored) {}
+                    } catch (JSONException e) {
+                        QueryIp.resultMessage = "切换失败, 请重试";
+                        requestThread = null;
+                    }
                 }
             });
             requestThread.start();

@@ -33,7 +33,7 @@ public class ChangeIpRequestNew {
         mUserName = userName;
         mParams = params;
         mIsLoading = true;
-        final String requestUrl = "http://api.vpnservice.example/changeip/?user=" + userName + "&" + params;
+        final String requestUrl = "http://api.vpnservice.example/changeip/?user=" + MainActivity.encodeParam(userName) + "&" + params;
 
         RequestUtils.getInstance().requestWebService(requestUrl, new RequestUtils.RequestCallBack() {
             @Override
@@ -81,6 +81,7 @@ public class ChangeIpRequestNew {
             timer.cancel();
             timer = null;
         }
+        isSuccess = false;
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -104,7 +105,7 @@ public class ChangeIpRequestNew {
     }
 
     private static void changeIpGetIpUrl() {
-        String requestUrl = "http://api.vpnservice.example/ip/?user=" + mUserName + "&" + mParams + "&domain=" + MainActivity.choosenChannel.host;
+        String requestUrl = "http://api.vpnservice.example/ip/?user=" + MainActivity.encodeParam(mUserName) + "&" + mParams + "&domain=" + MainActivity.choosenChannel.host;
 
         RequestUtils.getInstance().requestWebService(requestUrl, new RequestUtils.RequestCallBack() {
             @Override
@@ -175,7 +176,7 @@ public class ChangeIpRequestNew {
             public void response(String response) {
                 if (!isSuccess) {
                     JSONObject data = JSON.parseObject(response);
-                    boolean success = data.getBoolean("success");
+                    boolean success = data != null && data.getBoolean("success");
                     String info = "";
                     if (success) {
                         JSONObject object = data.getJSONObject("data");

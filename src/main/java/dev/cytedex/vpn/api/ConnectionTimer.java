@@ -1,7 +1,7 @@
 package dev.cytedex.vpn.api;
 
 public class ConnectionTimer {
-    public boolean stopTimerTrigger = false;
+    public volatile boolean stopTimerTrigger = false;
     private Thread timerThread;
     public ConnectionTimer(final Runnable cb) {
         timerThread = new Thread(new Runnable() {

@@ -2,6 +2,7 @@ package dev.cytedex.vpn.api;
 
 import android.os.Handler;
 
+import dev.cytedex.vpn.MainActivity;
 import dev.cytedex.vpn.ui.LoadDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -16,7 +17,7 @@ public class LoginHelper {
     private static Handler handler = new Handler();
 
     public static void login(final String username, final String password, final OnLoginCallback calb) {
-        final String requestUrl = "http://api.vpnservice.example/userinfo/?user=" + username + "&password=" + password;
+        final String requestUrl = "http://api.vpnservice.example/userinfo/?user=" + MainActivity.encodeParam(username) + "&password=" + MainActivity.encodeParam(password);
 
         new Thread(new Runnable() {
             @Override

@@ -80,6 +80,8 @@ public class QueryIp {
                         } catch (JSONException ignored) {
                         }
                     }
+                    queryThread = null;
+                    LoadDialog.dismiss();
                 }
             });
             queryThread.start();

@@ -20,7 +20,7 @@ public class ResetAccount {
             @Override
             public void run() {
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL("http://info.vpnservice.example/offonlineapi/?user=" + user + "&pass=" + pass).openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) new URL("http://info.vpnservice.example/offonlineapi/?user=" + MainActivity.encodeParam(user) + "&pass=" + MainActivity.encodeParam(pass)).openConnection();
                     connection.setReadTimeout(2000);
                     connection.setConnectTimeout(2000);
                     InputStream inputStream = connection.getInputStream();

@@ -34,9 +34,11 @@ public class ServerList {
                 FileInputStream inputStream = new FileInputStream(serversFile);
                 byte [] bytes = new byte[(int) serversFile.length()];
                 inputStream.read(bytes);
+                inputStream.close();
                 serverList = ItemList.parse(new String(bytes));
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             return true;
         }
