@@ -355,6 +355,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
         if (ServerList.serverList == null) {
             snakeMsg("线路列表未加载，正在尝试加载");
             ServerList.get(this);
+            return;
         }else if (SideBar.letters.size() < 12){
             snakeMsg("线路列表未加载完成");
             return;
@@ -379,6 +380,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
         if (ServerList.staticServerList == null) {
             snakeMsg("静态线路列表未加载，正在尝试加载");
             ServerList.get(this);
+            return;
         }
 
         new Thread(new Runnable() {
@@ -425,7 +427,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
 
                                     // wait disconnectedLogic execute complete.
                                     try {
-                                        Thread.sleep(300);
+                                        Thread.sleep(800);
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
@@ -475,7 +477,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
 
                                 // wait disconnectedLogic execute complete.
                                 try {
-                                    Thread.sleep(300);
+                                    Thread.sleep(800);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -684,6 +686,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
     boolean isStaticIp;
 
     private void saveConnectData() {
+        if (choosenChannel == null) return;
 
         getPreferences(MODE_PRIVATE).edit()
                 .putString("channel", choosenChannel.toJSON().toString()).apply();
@@ -874,8 +877,10 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
         if (TextUtils.equals(state,"RECONNECTING")) {
             if (connectionTimer != null) {
                 connectionTimer.stopTimerTrigger = true;
-                TextView ui = findViewById(R.id.userIpText);
-                ui.setText("");
+                h.post(() -> {
+                    TextView ui = findViewById(R.id.userIpText);
+                    if (ui != null) ui.setText("");
+                });
             }
         }
         h.post(new Runnable() {
@@ -952,6 +957,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
 
     @Override
     protected void onDestroy() {
+        VpnStatus.removeStateListener(this);
         VpnHelper.stopVPN(this);
         super.onDestroy();
     }

@@ -46,6 +46,8 @@ public class ServerList {
     }
 
     private static void getFromServer() {
+        // A refused list leaves null, and the download locks the list it replaces.
+        if(serverList == null) serverList = new ItemList(false);
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -65,9 +65,16 @@ public class VpnHelper {
                         } catch (ConfigParser.ConfigParseError ignored) {
                         }
                     }
-                    if(dialogShowed){
-                        LoadDialog.dismiss();
-                    }
+                    // Posted after the runnable that sets dialogShowed, so it reads the flag on
+                    // the same thread and after it.
+                    MainActivity.h.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(dialogShowed){
+                                LoadDialog.dismiss();
+                            }
+                        }
+                    });
                 }
             }
         }).start();

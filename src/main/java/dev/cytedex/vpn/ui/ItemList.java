@@ -279,7 +279,8 @@ public class ItemList {
     }
 
     /**
-     * Returns the index of the name in provinces, or provinces.length when none matches.
+     * Returns the index of the name in provinces, or 0 when none matches, so an unknown province
+     * goes under "#".
      */
     private static int getProvinceChar(String province){
         int i = 0, l = provinces.length;
@@ -288,6 +289,6 @@ public class ItemList {
                 return i;
             }
         }
-        return i;
+        return 0;
     }
 }

@@ -25,6 +25,7 @@ public class LoadDialog {
             AlertDialog.Builder builder = new MaterialAlertDialogBuilder(context);
             AlertDialog newDialog = builder.show();
             dialog = newDialog;
+            isShowing = true;
             newDialog.setContentView(R.layout.loading_dialog);
             newDialog.setCancelable(false);
             // After 5000 ms, closes only the instance created here, so an earlier timer does not
@@ -35,6 +36,10 @@ public class LoadDialog {
                 public void run() {
                     if(dialogToDismiss.isShowing()){
                         dialogToDismiss.dismiss();
+                    }
+                    if(dialog == dialogToDismiss){
+                        dialog = null;
+                        isShowing = false;
                     }
                 }
             }, 5000);
@@ -47,6 +52,7 @@ public class LoadDialog {
     public static void showDialogUnsafely(Context context){
         AlertDialog.Builder builder = new MaterialAlertDialogBuilder(context);
         dialog = builder.show();
+        isShowing = true;
         dialog.setContentView(R.layout.loading_dialog);
         dialog.setCancelable(false);
     }
@@ -62,6 +68,7 @@ public class LoadDialog {
         if(dialog != null){
             dialog.dismiss();
             dialog = null;
+            isShowing = false;
         }
     }
 }

@@ -20,6 +20,10 @@ public class VpnStatus {
         }
     }
 
+    public static void removeStateListener(StateListener listener) {
+        stateListeners.remove(listener);
+    }
+
     public static String getLastCleanLogMessage(Context context) {
         return lastStateMessage;
     }
