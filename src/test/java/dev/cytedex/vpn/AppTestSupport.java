@@ -100,6 +100,14 @@ public abstract class AppTestSupport {
         }
         Object timer = getStatic(ChangeIpRequestNew.class, "timer");
         if (timer != null) ((java.util.Timer) timer).cancel();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    /** Records what the app's threads throw from now on; on a device such a throw ends the app. */
+    protected static List<Throwable> watchCrashes() {
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        return crashes;
     }
 
     protected MainActivity startMain() {
@@ -109,9 +117,13 @@ public abstract class AppTestSupport {
 
     /** Starts MainActivity, waits for both channel lists and logs in as the stand-in's demo user. */
     protected MainActivity loggedIn() {
+        return loggedIn("demo", "demo123");
+    }
+
+    protected MainActivity loggedIn(String user, String password) {
         MainActivity activity = startMain();
         waitFor(() -> ServerList.serverList.allcCities != null && ServerList.staticServerList.allcCities != null, "channel lists");
-        fill(activity, "demo", "demo123");
+        fill(activity, user, password);
         click(activity, "登 录");
         waitFor(() -> activity.findViewById(R.id.usernameText) != null, "connection scene");
         return activity;

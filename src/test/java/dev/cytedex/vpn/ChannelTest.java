@@ -94,6 +94,60 @@ public class ChannelTest extends AppTestSupport {
         assertEquals("198.51.100.7", MainActivity.connectedChannel.host);
     }
 
+    /** Runs the main looper in step with real time, as on a device, until the condition holds or the time is up. */
+    private static void runInStep(long millis, java.util.function.BooleanSupplier until) throws InterruptedException {
+        long start = System.currentTimeMillis(), last = start;
+        while (!until.getAsBoolean() && System.currentTimeMillis() - start < millis) {
+            Thread.sleep(10);
+            long now = System.currentTimeMillis();
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(now - last, java.util.concurrent.TimeUnit.MILLISECONDS);
+            last = now;
+        }
+    }
+
+    @Test
+    public void switchingChannelWhileConnectedKeepsTheNewConnectionGoing() throws Exception {
+        MainActivity activity = loggedIn();
+        click(activity, "连 接");
+        grantVpnPermission(activity, 70);
+        connectWhenAsked();
+        waitFor(() -> text(activity, R.id.conn_button).equals("断 开 连 接"), "connected");
+
+        ChannelListActivity next = openPicker(activity, "选择线路", 1, ChannelListActivity.class);
+        TextInputLayout field = next.findViewById(R.id.search_field);
+        field.getEditText().setText("深圳");
+        field.findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
+        tapRow(next, R.id.search_list, "广东省深圳市");
+        shadowOf(activity).receiveResult(next.getIntent(), Activity.RESULT_OK, null);
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        runInStep(5000, () -> {
+            if (shadowOf(app).peekNextStartedService() != null) runStartedServices();
+            return shadowOf(activity).peekNextStartedActivityForResult() != null;
+        });
+        grantVpnPermission(activity, 70);
+        runInStep(1000, () -> false);
+        assertEquals("取 消 连 接", text(activity, R.id.conn_button));
+        connectWhenAsked();
+        waitFor(() -> text(activity, R.id.conn_button).equals("断 开 连 接"), "connected");
+        assertEquals("198.51.100.8", MainActivity.connectedChannel.host);
+    }
+
+    @Test
+    public void choosingWhileAListIsMissingLoadsItFirst() {
+        MainActivity activity = loggedIn();
+        java.util.List<Throwable> crashes = watchCrashes();
+        ItemList before = ServerList.serverList;
+        ServerList.staticServerList = null;
+        click(activity, "选择静态线路");
+        waitFor(() -> ServerList.staticServerList != null && ServerList.serverList != before, "the lists");
+        ServerList.serverList = null;
+        click(activity, "选择线路");
+        waitFor(() -> ServerList.serverList.allcCities != null, "the list");
+        assertTrue(crashes.toString(), crashes.isEmpty());
+        assertEquals(null, shadowOf(activity).peekNextStartedActivityForResult());
+        openPicker(activity, "选择线路", 1, ChannelListActivity.class);
+    }
+
     @Test
     public void searchFindsByNameAndThePreviousPickIsAHeader() {
         MainActivity activity = loggedIn();
@@ -157,7 +211,7 @@ public class ChannelTest extends AppTestSupport {
     }
 
     @Test
-    public void loadingAConfigShowsTheLoadingDialogAndClosesOnlyTheOneItOpened() {
+    public void loadingAConfigShowsTheLoadingDialogAndClosesOnlyTheOneItOpened() throws Exception {
         MainActivity activity = loggedIn();
         ItemList.CityItem channel = ServerList.serverList.allcCities.get(5);
         synchronized (channel) {
@@ -173,5 +227,13 @@ public class ChannelTest extends AppTestSupport {
         waitFor(() -> other.available, "the second config");
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(LoadDialog.isShowing());
+
+        LoadDialog.dismiss();
+        ItemList.CityItem third = ServerList.serverList.allcCities.get(7);
+        VpnHelper.loadChannelConfigFile(activity, third);
+        while (!third.available) Thread.sleep(10);
+        Thread.sleep(200);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(!LoadDialog.isShowing());
     }
 }

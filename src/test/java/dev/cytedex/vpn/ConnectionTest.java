@@ -7,7 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
+import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.OpenVPNService;
+import de.blinkt.openvpn.core.VpnStatus;
+import dev.cytedex.vpn.api.QueryIp;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 public class ConnectionTest extends AppTestSupport {
 
     private MainActivity connected() {
-        MainActivity activity = loggedIn();
+        return connect(loggedIn());
+    }
+
+    private static MainActivity connect(MainActivity activity) {
         click(activity, "连 接");
         grantVpnPermission(activity, 70);
         waitFor(() -> text(activity, R.id.conn_button).equals("取 消 连 接"), "connecting");
@@ -75,6 +93,102 @@ public class ConnectionTest extends AppTestSupport {
         String before = exitIp(activity);
         click(activity, "切换IP");
         waitFor(() -> exitIp(activity).startsWith("203.0.113.") && !exitIp(activity).equals(before), "a new exit IP");
+    }
+
+    @Test
+    public void anAccountWithQueryCharactersConnectsSwitchesAndResets() throws Exception {
+        Path data = copyData();
+        Files.write(data.resolve("accounts.tsv"), "a+b\tp&ss=w+rd#1\t2099-12-31 23:59:59\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        startApi(data);
+        MainActivity activity = connect(loggedIn("a+b", "p&ss=w+rd#1"));
+        String before = exitIp(activity);
+        click(activity, "切换IP");
+        waitFor(() -> exitIp(activity).startsWith("203.0.113.") && !exitIp(activity).equals(before), "a new exit IP");
+        click(activity, "重置账户");
+        waitFor(() -> screenText(activity).contains("Success"), "Success");
+    }
+
+    /** Switches the IP and, once the switch is accepted, lets the test change what answers the lookups. */
+    private static void switchIp(MainActivity activity, Runnable afterAccepted) {
+        click(activity, "切换IP");
+        waitFor(() -> QueryIp.resultMessage.startsWith("正"), "the accepted switch");
+        afterAccepted.run();
+    }
+
+    @Test
+    public void laterSwitchesFallBackToTheIpLookupAndCountAnEmptyAnswerAsAFailure() throws Exception {
+        Path data = copyData();
+        startApi(data);
+        MainActivity activity = connected();
+        switchIp(activity, () -> { });
+        waitFor(() -> !QueryIp.resultMessage.startsWith("正"), "the first switch");
+        String second = exitIp(activity);
+        byte[] accounts = Files.readAllBytes(data.resolve("accounts.tsv"));
+        switchIp(activity, () -> write(data.resolve("accounts.tsv"), new byte[0]));
+        waitFor(() -> exitIp(activity).startsWith("203.0.113.") && !exitIp(activity).equals(second), "the looked-up IP");
+
+        write(data.resolve("accounts.tsv"), accounts);
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        try {
+            switchIp(activity, () -> System.setProperty("http.proxyPort", String.valueOf(empty.getAddress().getPort())));
+            waitFor(() -> text(activity, R.id.userIpText).contains("IP:获取失败"), "the failed lookup");
+        } finally {
+            empty.stop(0);
+        }
+    }
+
+    private static void write(Path file, byte[] bytes) {
+        try {
+            Files.write(file, bytes);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void anIpQueryThatFailsThreeTimesLetsTheIpBeSwitchedAgain() throws Exception {
+        Path data = copyData();
+        startApi(data);
+        MainActivity activity = loggedIn();
+        write(data.resolve("accounts.tsv"), new byte[0]);
+        click(activity, "连 接");
+        grantVpnPermission(activity, 70);
+        connectWhenAsked();
+        waitFor(() -> text(activity, R.id.conn_button).equals("断 开 连 接"), "connected");
+        waitFor(() -> QueryIp.queryThread == null, "the end of the IP query");
+        click(activity, "切换IP");
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null, "the reconnect");
+    }
+
+    @Test
+    public void connectBeforeAnyChannelIsKnownAsksToWait() throws Exception {
+        Path data = copyData();
+        Files.write(data.resolve("servers.tsv"), Files.readAllLines(data.resolve("servers.tsv")).stream()
+                .filter(line -> !line.startsWith("全国混播") && !line.startsWith("直辖市")).collect(Collectors.toList()));
+        startApi(data);
+        MainActivity activity = loggedIn();
+        click(activity, "连 接");
+        grantVpnPermission(activity, 70);
+        waitFor(() -> screenText(activity).contains("正在加载线路列表，请等待"), "the hint");
+    }
+
+    @Test
+    public void reconnectingFromTheEngineThreadClearsTheIpAndIsIgnoredAfterLogout() throws Exception {
+        MainActivity activity = connected();
+        Runnable reconnecting = () -> VpnStatus.updateStateString("RECONNECTING", "", de.blinkt.openvpn.R.string.state_connecting,
+                ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET, null);
+        CompletableFuture.runAsync(reconnecting).get();
+        waitFor(() -> text(activity, R.id.userIpText).isEmpty(), "the cleared IP");
+        click(activity, "账户");
+        chooseMenuItem("退出登录");
+        waitFor(() -> activity.findViewById(R.id.username) != null, "the login scene");
+        CompletableFuture.runAsync(reconnecting).get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -153,12 +267,14 @@ public class ConnectionTest extends AppTestSupport {
     }
 
     @Test
-    public void backTwiceFinishes() {
+    public void backTwiceFinishesAndTheScreenStopsListening() throws Exception {
         MainActivity activity = startMain();
         activity.onBackPressed();
         waitFor(() -> screenText(activity).contains("再按一次退出程序"), "the hint");
         assertTrue(!activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+        controller.destroy();
+        assertTrue(!((List<?>) getStatic(VpnStatus.class, "stateListeners")).contains(activity));
     }
 }

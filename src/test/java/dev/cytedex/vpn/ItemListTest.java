@@ -55,6 +55,13 @@ public class ItemListTest extends AppTestSupport {
     }
 
     @Test
+    public void anUnknownProvinceGoesUnderHash() {
+        ItemList list = ItemList.parse(entries(200, "广东", "广州", "台湾", "台北"));
+        assertEquals("#", list.channelCharList.get(0).character);
+        assertEquals("台湾省台北市", list.allcCities.get(1).channelName);
+    }
+
+    @Test
     public void aBadEntryKeepsTheCitiesBeforeIt() {
         ItemList list = ItemList.parse(entries(200, "广东", "广州").replace("]}", ",{\"province\":\"安徽\"}]}"));
         assertEquals(1, list.allcCities.size());
