@@ -129,6 +129,15 @@ public abstract class AppTestSupport {
         return activity;
     }
 
+    /** Connects to the chosen (or default) channel as the user does: connect, consent, the service runs. */
+    protected static void connectChosenChannel(MainActivity activity) {
+        click(activity, "连 接");
+        grantVpnPermission(activity, 70);
+        waitFor(() -> text(activity, R.id.conn_button).equals("取 消 连 接"), "connecting");
+        connectWhenAsked();
+        waitFor(() -> text(activity, R.id.conn_button).equals("断 开 连 接"), "connected");
+    }
+
     protected static void fill(MainActivity activity, String user, String password) {
         ((TextInputLayout) activity.findViewById(R.id.username)).getEditText().setText(user);
         ((TextInputLayout) activity.findViewById(R.id.password)).getEditText().setText(password);

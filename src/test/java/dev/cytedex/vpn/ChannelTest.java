@@ -108,10 +108,7 @@ public class ChannelTest extends AppTestSupport {
     @Test
     public void switchingChannelWhileConnectedKeepsTheNewConnectionGoing() throws Exception {
         MainActivity activity = loggedIn();
-        click(activity, "连 接");
-        grantVpnPermission(activity, 70);
-        connectWhenAsked();
-        waitFor(() -> text(activity, R.id.conn_button).equals("断 开 连 接"), "connected");
+        connectChosenChannel(activity);
 
         ChannelListActivity next = openPicker(activity, "选择线路", 1, ChannelListActivity.class);
         TextInputLayout field = next.findViewById(R.id.search_field);

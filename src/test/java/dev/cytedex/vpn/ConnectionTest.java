@@ -37,11 +37,7 @@ public class ConnectionTest extends AppTestSupport {
     }
 
     private static MainActivity connect(MainActivity activity) {
-        click(activity, "连 接");
-        grantVpnPermission(activity, 70);
-        waitFor(() -> text(activity, R.id.conn_button).equals("取 消 连 接"), "connecting");
-        connectWhenAsked();
-        waitFor(() -> text(activity, R.id.conn_button).equals("断 开 连 接"), "connected");
+        connectChosenChannel(activity);
         waitFor(() -> text(activity, R.id.userIpText).contains("203.0.113."), "the exit IP");
         return activity;
     }
@@ -156,10 +152,7 @@ public class ConnectionTest extends AppTestSupport {
         startApi(data);
         MainActivity activity = loggedIn();
         write(data.resolve("accounts.tsv"), new byte[0]);
-        click(activity, "连 接");
-        grantVpnPermission(activity, 70);
-        connectWhenAsked();
-        waitFor(() -> text(activity, R.id.conn_button).equals("断 开 连 接"), "connected");
+        connectChosenChannel(activity);
         waitFor(() -> QueryIp.queryThread == null, "the end of the IP query");
         click(activity, "切换IP");
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null, "the reconnect");
