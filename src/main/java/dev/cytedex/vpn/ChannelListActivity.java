@@ -110,12 +110,12 @@ public class ChannelListActivity extends AppCompatActivity implements SideBar.On
     }
 
     /**
-     * Case-sensitive substring match over allcCities. A search with no hits still hides the full
+     * Case-sensitive substring match over allCities. A search with no hits still hides the full
      * list and shows an empty one.
      */
     private void search(String key){
         List<ItemList.CityItem> result = new ArrayList<ItemList.CityItem>();
-        for(ItemList.CityItem item: serverList.allcCities){
+        for(ItemList.CityItem item: serverList.allCities){
             if(item.channelName.contains(key))
                 result.add(item);
         }

@@ -815,13 +815,13 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
     }
     private String dealWithOpenVpn3LogMessage(String msg) {
        StringBuilder requestParams = new StringBuilder();
-        Matcher macther = ovpn3LogIp.matcher(msg);
-        if (macther.find()) {
-            requestParams.append("nasip=").append(macther.group());
+        Matcher matcher = ovpn3LogIp.matcher(msg);
+        if (matcher.find()) {
+            requestParams.append("nasip=").append(matcher.group());
         }
 
-        if (macther.find()) { // next time match is real ip which want to get.
-            requestParams.append("&ip=").append(macther.group());
+        if (matcher.find()) { // next time match is real ip which want to get.
+            requestParams.append("&ip=").append(matcher.group());
         }
 
         return requestParams.toString();

@@ -122,7 +122,7 @@ public abstract class AppTestSupport {
 
     protected MainActivity loggedIn(String user, String password) {
         MainActivity activity = startMain();
-        waitFor(() -> ServerList.serverList.allcCities != null && ServerList.staticServerList.allcCities != null, "channel lists");
+        waitFor(() -> ServerList.serverList.allCities != null && ServerList.staticServerList.allCities != null, "channel lists");
         fill(activity, user, password);
         click(activity, "登 录");
         waitFor(() -> activity.findViewById(R.id.usernameText) != null, "connection scene");

@@ -70,7 +70,7 @@ public class ChannelTest extends AppTestSupport {
         waitFor(() -> SideBar.letters.size() == 12, "the letters");
         assertEquals(22, ServerList.serverList.serverCount);
         assertEquals(3, ServerList.staticServerList.serverCount);
-        assertEquals("203.0.113.201", ServerList.staticServerList.allcCities.get(0).ip);
+        assertEquals("203.0.113.201", ServerList.staticServerList.allCities.get(0).ip);
     }
 
     @Test
@@ -139,7 +139,7 @@ public class ChannelTest extends AppTestSupport {
         waitFor(() -> ServerList.staticServerList != null && ServerList.serverList != before, "the lists");
         ServerList.serverList = null;
         click(activity, "选择线路");
-        waitFor(() -> ServerList.serverList.allcCities != null, "the list");
+        waitFor(() -> ServerList.serverList.allCities != null, "the list");
         assertTrue(crashes.toString(), crashes.isEmpty());
         assertEquals(null, shadowOf(activity).peekNextStartedActivityForResult());
         openPicker(activity, "选择线路", 1, ChannelListActivity.class);
@@ -148,7 +148,7 @@ public class ChannelTest extends AppTestSupport {
     @Test
     public void searchFindsByNameAndThePreviousPickIsAHeader() {
         MainActivity activity = loggedIn();
-        ChannelListActivity.choosed = ServerList.serverList.allcCities.get(3);
+        ChannelListActivity.choosed = ServerList.serverList.allCities.get(3);
         ChannelListActivity picker = openPicker(activity, "选择线路", 1, ChannelListActivity.class);
         RecyclerView list = picker.findViewById(R.id.channel_list);
         waitFor(() -> find(list, "已选择的线路") != null && find(list, "北京省北京市") != null, "the header");
@@ -210,7 +210,7 @@ public class ChannelTest extends AppTestSupport {
     @Test
     public void loadingAConfigShowsTheLoadingDialogAndClosesOnlyTheOneItOpened() throws Exception {
         MainActivity activity = loggedIn();
-        ItemList.CityItem channel = ServerList.serverList.allcCities.get(5);
+        ItemList.CityItem channel = ServerList.serverList.allCities.get(5);
         synchronized (channel) {
             VpnHelper.loadChannelConfigFile(activity, channel);
             waitFor(LoadDialog::isShowing, "the loading dialog");
@@ -219,14 +219,14 @@ public class ChannelTest extends AppTestSupport {
         assertTrue(channel.available);
 
         LoadDialog.show(activity);
-        ItemList.CityItem other = ServerList.serverList.allcCities.get(6);
+        ItemList.CityItem other = ServerList.serverList.allCities.get(6);
         VpnHelper.loadChannelConfigFile(activity, other);
         waitFor(() -> other.available, "the second config");
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(LoadDialog.isShowing());
 
         LoadDialog.dismiss();
-        ItemList.CityItem third = ServerList.serverList.allcCities.get(7);
+        ItemList.CityItem third = ServerList.serverList.allCities.get(7);
         VpnHelper.loadChannelConfigFile(activity, third);
         while (!third.available) Thread.sleep(10);
         Thread.sleep(200);

@@ -41,10 +41,10 @@ public class ItemListTest extends AppTestSupport {
     @Test
     public void groupNamesJoinTheCityAndTheFirstIsTheDefaultChannel() {
         ItemList list = ItemList.parse(entries(200, "广东", "广州", "直辖市", "上海", "全国混播", "动态"));
-        assertEquals("广东省广州市", list.allcCities.get(0).channelName);
-        assertEquals("直辖市上海", list.allcCities.get(1).channelName);
-        assertEquals("全国混播动态", list.allcCities.get(2).channelName);
-        assertEquals(list.allcCities.get(1), ItemList.defaultChannel);
+        assertEquals("广东省广州市", list.allCities.get(0).channelName);
+        assertEquals("直辖市上海", list.allCities.get(1).channelName);
+        assertEquals("全国混播动态", list.allCities.get(2).channelName);
+        assertEquals(list.allCities.get(1), ItemList.defaultChannel);
     }
 
     @Test
@@ -58,13 +58,13 @@ public class ItemListTest extends AppTestSupport {
     public void anUnknownProvinceGoesUnderHash() {
         ItemList list = ItemList.parse(entries(200, "广东", "广州", "台湾", "台北"));
         assertEquals("#", list.channelCharList.get(0).character);
-        assertEquals("台湾省台北市", list.allcCities.get(1).channelName);
+        assertEquals("台湾省台北市", list.allCities.get(1).channelName);
     }
 
     @Test
     public void aBadEntryKeepsTheCitiesBeforeIt() {
         ItemList list = ItemList.parse(entries(200, "广东", "广州").replace("]}", ",{\"province\":\"安徽\"}]}"));
-        assertEquals(1, list.allcCities.size());
+        assertEquals(1, list.allCities.size());
     }
 
     @Test

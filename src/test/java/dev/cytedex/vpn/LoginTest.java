@@ -19,7 +19,7 @@ public class LoginTest extends AppTestSupport {
     public void startShowsLoginSceneAndLoadsBothLists() {
         MainActivity activity = startMain();
         assertNotNull(activity.findViewById(R.id.username));
-        waitFor(() -> ServerList.staticServerList.allcCities != null && ServerList.serverList.allcCities != null, "lists");
+        waitFor(() -> ServerList.staticServerList.allCities != null && ServerList.serverList.allCities != null, "lists");
     }
 
     @Test

@@ -56,7 +56,7 @@ public class ServerList {
                         HttpURLConnection connection = (HttpURLConnection) new URL(serverListUrl).openConnection();
                         connection.setRequestProperty("accept-encoding", "");
                         InputStream inputStream = connection.getInputStream();
-                        ByteArrayOutputStream outputStream_ = new ByteArrayOutputStream();
+                        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                         byte[] buf;
                         while (true) {
                             buf = new byte[1024];
@@ -64,10 +64,10 @@ public class ServerList {
                             if (len == -1) {
                                 break;
                             }
-                            outputStream_.write(buf, 0, len);
+                            outputStream.write(buf, 0, len);
                         }
                         inputStream.close();
-                        serverList = ItemList.parse(outputStream_.toString());
+                        serverList = ItemList.parse(outputStream.toString());
                     } catch (IOException ignored) {
                         MainActivity.snakeMsg("服务器列表获取失败，请检查网络。");
                     }

@@ -49,16 +49,16 @@ public class VersionCheck {
     /**
      * Set only while a check thread is running. It is cleared at the end of run().
      */
-    private static Thread requestThreaad;
+    private static Thread requestThread;
     private static final String updateInterface = "http://api.update-service.example/version/";
 
     //异步检查更新
     public static void checkUpdate(Context context, ValueCallback<Boolean> callback){
         // The callback runs on the worker thread. It gets true when the server code is higher,
         // false when it is not, and null on a network or JSON error.
-        if(available && requestThreaad == null){
+        if(available && requestThread == null){
             available = false;
-            requestThreaad = new Thread(new Runnable() {
+            requestThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -96,10 +96,10 @@ public class VersionCheck {
                         callback.onReceiveValue(null);
                         available = true;
                     }
-                    requestThreaad = null;
+                    requestThread = null;
                 }
             });
-            requestThreaad.start();
+            requestThread.start();
         }
     }
 

@@ -19,7 +19,7 @@ public class ItemList {
 
     //List<BaseNode> 必须包含 CharacterItem
     private List<BaseNode> items;
-    public List<CityItem> allcCities;
+    public List<CityItem> allCities;
     public List<CharacterItem> channelCharList;
     public int serverCount = 0;
     /**
@@ -44,7 +44,7 @@ public class ItemList {
 
     private ItemList(){
         items = new ArrayList<BaseNode>();
-        allcCities = new ArrayList<CityItem>();
+        allCities = new ArrayList<CityItem>();
         channelCharList = new ArrayList<CharacterItem>();
     }
 
@@ -203,7 +203,7 @@ public class ItemList {
                 String province = raw.getString("province");
                 CharacterItem characterItem = (CharacterItem) mainList.items.get(charIndex[getProvinceChar(province)]);
                 CityItem cityItem = new CityItem(raw, raw.getString("city"));
-                mainList.allcCities.add(cityItem);
+                mainList.allCities.add(cityItem);
                 characterItem.addCity(province, cityItem);
                 mainList.serverCount ++;
             }
@@ -251,7 +251,7 @@ public class ItemList {
                 String province = raw.getString("province");
                 CharacterItem characterItem = (CharacterItem) mainList.items.get(charIndex[getProvinceChar(province)]);
                 CityItem cityItem = new CityItem(raw, raw.getString("city"));
-                mainList.allcCities.add(cityItem);
+                mainList.allCities.add(cityItem);
                 characterItem.addCity(province, cityItem);
                 mainList.serverCount ++;
             }
