@@ -743,18 +743,18 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
 
     private String parseTimeToFormattedString(long seconds) {
 
-        long hours = seconds % 3600;
-        long minutes = (seconds - hours) / 3600;
+        long minutes = seconds % 3600;
+        long hours = (seconds - minutes) / 3600;
         StringBuilder hms = new StringBuilder();
-        if (minutes > 0) hms.append(minutes).append(":");
-        seconds = hours % 60;
-        hours = (hours - seconds) / 60; // this time means minutes
-        if (hours == 0)
+        if (hours > 0) hms.append(hours).append(":");
+        seconds = minutes % 60;
+        minutes = (minutes - seconds) / 60;
+        if (minutes == 0)
             hms.append("00");
-        else if (hours < 10)
-            hms.append("0").append(hours);
+        else if (minutes < 10)
+            hms.append("0").append(minutes);
         else
-            hms.append(hours);
+            hms.append(minutes);
         hms.append(":");
         if (seconds == 0)
             hms.append("00");

@@ -86,7 +86,7 @@ public abstract class AppTestSupport {
         VersionCheck.available = true;
         AutoReconnectDialog.isEnabled = false;
         setStatic(ChangeIpRequestNew.class, "mIsLoading", false);
-        setStatic(ResetAccount.class, "queryThread", null);
+        setStatic(ResetAccount.class, "resetThread", null);
         setStatic(LoadDialog.class, "dialog", null);
         setStatic(VersionCheck.class, "dialog", null);
         ((List<?>) getStatic(VpnStatus.class, "stateListeners")).clear();

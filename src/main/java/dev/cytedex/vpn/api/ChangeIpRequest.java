@@ -17,8 +17,8 @@ public class ChangeIpRequest {
     private static final String changeIpInterface = "http://api.vpnservice.example/changeip/?user=";
     public static Thread requestThread = null;
 
-    public static void changeIp(final String user, final String password) {
-        final String requestUrl = changeIpInterface + MainActivity.encodeParam(user) + "&" + password;
+    public static void changeIp(final String user, final String params) {
+        final String requestUrl = changeIpInterface + MainActivity.encodeParam(user) + "&" + params;
         if(requestThread == null) {
             requestThread = new Thread(new Runnable() {
                 @Override
@@ -63,7 +63,7 @@ public class ChangeIpRequest {
                             //如果切换IP成功，则开始获取IP数据
                             QueryIp.resultMessage = "正在获取IP...";
                             QueryIp.gettedTrigger = true;
-                            QueryIp.getIp(MainActivity.encodeParam(user) + "&" + password + "&domain=" + MainActivity.choosenChannel.host);
+                            QueryIp.getIp(MainActivity.encodeParam(user) + "&" + params + "&domain=" + MainActivity.choosenChannel.host);
                             requestThread = null;
                         } else {
                             QueryIp.resultMessage = "切换失败, 请重试";

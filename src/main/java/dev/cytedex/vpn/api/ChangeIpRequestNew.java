@@ -74,7 +74,7 @@ public class ChangeIpRequestNew {
             listener.onFailure();
     }
 
-    private static int num = 0;
+    private static int failureCount = 0;
 
     private static void startChangeIpTimer() {
         if (timer != null) {
@@ -117,7 +117,7 @@ public class ChangeIpRequestNew {
                     if (code == 1) {
                         isSuccess = true;
                         Log.d("ipdebug","成功");
-                        num = 0;
+                        failureCount = 0;
                         timerNum = 0;
                         if (timer != null) {
                             timer.cancel();
@@ -126,16 +126,16 @@ public class ChangeIpRequestNew {
                         QueryIp.resultMessage = data.getString("ip");
                     } else {
                         if (isSuccess) {
-                            num = 0;
+                            failureCount = 0;
                             timerNum = 0;
                             return;
                         }
-                        num++;
-                        Log.d("ipdebug", "失败::次数:" + num);
-                        if (num >= 5) {
+                        failureCount++;
+                        Log.d("ipdebug", "失败::次数:" + failureCount);
+                        if (failureCount >= 5) {
                             getIpSuccess(info);
                             timerNum = 0;
-                            num = 0;
+                            failureCount = 0;
                             if (timer != null) {
                                 timer.cancel();
                                 timer = null;
@@ -148,15 +148,15 @@ public class ChangeIpRequestNew {
             @Override
             public void failure(String result) {
                 if (isSuccess) {
-                    num = 0;
+                    failureCount = 0;
                     timerNum = 0;
                     return;
                 }
-                num++;
-                Log.d("ipdebug", "失败::次数:" + num);
-                if (num >= 5) {
+                failureCount++;
+                Log.d("ipdebug", "失败::次数:" + failureCount);
+                if (failureCount >= 5) {
                     getIpSuccess("");
-                    num = 0;
+                    failureCount = 0;
                     timerNum = 0;
                     if (timer != null) {
                         timer.cancel();
@@ -188,7 +188,7 @@ public class ChangeIpRequestNew {
                         info = locationInfo + "#" + ip;
                         getIpSuccess(info);
                         isSuccess = true;
-                        num = 0;
+                        failureCount = 0;
                         timerNum = 0;
                         if (timer != null) {
                             timer.cancel();
@@ -196,15 +196,15 @@ public class ChangeIpRequestNew {
                         }
                     } else {
                         if (isSuccess) {
-                            num = 0;
+                            failureCount = 0;
                             timerNum = 0;
                             return;
                         }
-                        num++;
-                        Log.d("ipdebug", "失败:local:" + "次数:" + num);
-                        if (num >= 5) {
+                        failureCount++;
+                        Log.d("ipdebug", "失败:local:" + "次数:" + failureCount);
+                        if (failureCount >= 5) {
                             getIpSuccess(info);
-                            num = 0;
+                            failureCount = 0;
                             timerNum = 0;
                             if (timer != null) {
                                 timer.cancel();
@@ -218,15 +218,15 @@ public class ChangeIpRequestNew {
             @Override
             public void failure(String result) {
                 if (isSuccess) {
-                    num = 0;
+                    failureCount = 0;
                     timerNum = 0;
                     return;
                 }
-                num++;
-                Log.d("ipdebug", "失败:local:" + "次数:" + num);
-                if (num >= 5) {
+                failureCount++;
+                Log.d("ipdebug", "失败:local:" + "次数:" + failureCount);
+                if (failureCount >= 5) {
                     getIpSuccess("");
-                    num = 0;
+                    failureCount = 0;
                     timerNum = 0;
                     if (timer != null) {
                         timer.cancel();

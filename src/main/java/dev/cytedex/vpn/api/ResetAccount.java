@@ -10,13 +10,13 @@ import java.net.URL;
 import org.json.JSONObject;
 
 public class ResetAccount {
-    private static Thread queryThread;
+    private static Thread resetThread;
     public static void reset(final String user, final String pass) {
-        if(queryThread != null) {
+        if(resetThread != null) {
             return;
         }
 
-        queryThread = new Thread(new Runnable() {
+        resetThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -27,7 +27,7 @@ public class ResetAccount {
                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                     while (true) {
                         byte[] buf = new byte[1024];
-                        int len = queryThread == null ? -1 : inputStream.read(buf);
+                        int len = resetThread == null ? -1 : inputStream.read(buf);
                         if (len == -1) {
                             break;
                         }
@@ -40,15 +40,15 @@ public class ResetAccount {
                     } else {
                         MainActivity.snakeMsg("Failure");
                     }
-                    queryThread = null;
+                    resetThread = null;
                     return;
                 } catch (Exception e) {
                     MainActivity.snakeMsg(e.toString());
                     MainActivity.snakeMsg("Out of time");
-                    queryThread = null;
+                    resetThread = null;
                 }
             }
         });
-        queryThread.start();
+        resetThread.start();
     }
 }

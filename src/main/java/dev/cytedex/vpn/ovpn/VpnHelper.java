@@ -90,12 +90,12 @@ public class VpnHelper {
     /**
      * The extra keys must match the ones OpenVPNService reads.
      */
-    public static void startVPN(Context context, String username, String password, String remoteIp){
+    public static void startVPN(Context context, String username, String password, String host){
         Intent service = new Intent(context, OpenVPNService.class);
         service.putExtra("simpleStart", true);
         service.putExtra("username", username);
         service.putExtra("password", password);
-        service.putExtra("host", remoteIp);
+        service.putExtra("host", host);
         service.putExtra("ovpn3", MainActivity.useOpenVpn3);
         context.startService(service);
     }
