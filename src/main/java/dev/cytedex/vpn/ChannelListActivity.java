@@ -2,7 +2,6 @@ package dev.cytedex.vpn;
 
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -59,8 +58,7 @@ public class ChannelListActivity extends AppCompatActivity implements SideBar.On
         serverList = ServerList.serverList;
         setContentView(R.layout.choose_channel);
         serverListView = findViewById(R.id.channel_list);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        serverListView.setLayoutManager(linearLayoutManager);
+        serverListView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new QuickNodeAdapter(serverList.getList());
         // A previous pick adds one header row above the list, so every adapter position after it
         // shifts by one.
@@ -68,14 +66,14 @@ public class ChannelListActivity extends AppCompatActivity implements SideBar.On
             hasHeaderView = true;
             LinearLayout layout = new LinearLayout(this);
             layout.setOrientation(LinearLayout.VERTICAL);
-            ViewGroup characterLayout = (ViewGroup)View.inflate(this, R.layout.character_item, null);
-            TextView textView1 = characterLayout.findViewById(R.id.character_text);
-            textView1.setText("已选择的线路");
+            View characterLayout = View.inflate(this, R.layout.character_item, null);
+            TextView characterText = characterLayout.findViewById(R.id.character_text);
+            characterText.setText("已选择的线路");
             layout.addView(characterLayout);
-            ViewGroup cityLayout = (ViewGroup)View.inflate(this, R.layout.search_result_item, null);
+            View cityLayout = View.inflate(this, R.layout.search_result_item, null);
             cityLayout.setBackgroundResource(R.drawable.item_ripple);
-            TextView textView2 = cityLayout.findViewById(R.id.searched_city_text);
-            textView2.setText(ChannelListActivity.choosed.channelName);
+            TextView cityText = cityLayout.findViewById(R.id.searched_city_text);
+            cityText.setText(ChannelListActivity.choosed.channelName);
             cityLayout.findViewById(R.id.last_choosed_flag).setVisibility(View.VISIBLE);
             cityLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -89,8 +87,7 @@ public class ChannelListActivity extends AppCompatActivity implements SideBar.On
         }
         serverListView.setAdapter(adapter);
         searchListView = findViewById(R.id.search_list);
-        LinearLayoutManager linearLayoutManager2 = new LinearLayoutManager(this);
-        searchListView.setLayoutManager(linearLayoutManager2);
+        searchListView.setLayoutManager(new LinearLayoutManager(this));
         SideBar sideBar = findViewById(R.id.right_side);
         sideBar.setOnTouchingLetterChangedListener(this);
         cardView = findViewById(R.id.letter_card);

@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
        trans.addTransition(slide);
         trans.addTransition(fade);
 
-        rootScene = (RelativeLayout) findViewById(R.id.root_scene);
+        rootScene = findViewById(R.id.root_scene);
 
         loginUI = Scene.getSceneForLayout(rootScene, R.layout.login_server, this);
 
@@ -223,14 +223,14 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
     }
 
     private void configureConnectionScene() {
-       TextView accout = (TextView) findViewById(R.id.usernameText);
-       accout.setText(username);
+       TextView usernameText = findViewById(R.id.usernameText);
+       usernameText.setText(username);
 
-       TextView exprientime = (TextView) findViewById(R.id.exprientime);
-       exprientime.setText("有效期至:" + expireTime);
+       TextView expireTimeText = findViewById(R.id.exprientime);
+       expireTimeText.setText("有效期至:" + expireTime);
 
        if (choosenChannel != null) {
-           TextView channelText = (TextView) findViewById(R.id.channel_text);
+           TextView channelText = findViewById(R.id.channel_text);
            if (isStaticIp){
                channelText.setText(MainActivity.choosenChannel.text);
            }else {
@@ -240,13 +240,13 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
        }
    }
     private void configureLoginScene() {
-         CheckBox probox = (CheckBox)findViewById(R.id.autologin);
-         probox.setChecked(autoLogin);
-         probox = (CheckBox)findViewById(R.id.remember);
+         CheckBox checkBox = findViewById(R.id.autologin);
+         checkBox.setChecked(autoLogin);
+         checkBox = findViewById(R.id.remember);
 
-         probox.setChecked(rememberPassword);
+         checkBox.setChecked(rememberPassword);
 
-         Switch autoOutSwitch = (Switch) findViewById(R.id.auto_out);
+         Switch autoOutSwitch = findViewById(R.id.auto_out);
          autoOutSwitch.setChecked(autoOut);
          autoOutSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
              @Override
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
              }
          });
 
-         final TextInputLayout usernameInput = (TextInputLayout) findViewById(R.id.username);
+         final TextInputLayout usernameInput = findViewById(R.id.username);
          usernameInput.getEditText().setText(username);
          usernameInput.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
              @Override
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
                  }
              }
          });
-         final TextInputLayout passwordInput = (TextInputLayout) findViewById(R.id.password);
+         final TextInputLayout passwordInput = findViewById(R.id.password);
          passwordInput.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
              @Override
              public void onFocusChange(View view, boolean b) {
@@ -285,14 +285,14 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
    public void clickLogin(View view){
         saveLoginData();
        if (username.equals("")) {
-           TextInputLayout uAccout = ((TextInputLayout) findViewById(R.id.username));
-           uAccout.setError("请输入用户名");
+           TextInputLayout usernameInput = findViewById(R.id.username);
+           usernameInput.setError("请输入用户名");
            return;
        }
 
        if (password.equals("")) {
-           TextInputLayout uPassword = ((TextInputLayout) findViewById(R.id.password));
-           uPassword.setError("请输入密码");
+           TextInputLayout passwordInput = findViewById(R.id.password);
+           passwordInput.setError("请输入密码");
            return;
        }
         loginLogic();
@@ -405,7 +405,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
                 if (loadChannelToChoosen(ChannelListActivity.choosed)){ // check whether choose new channel
                     isStaticIp = false;
                     // if choose same channel as connected channel, don't anything.
-                    TextView channelText = (TextView) findViewById(R.id.channel_text);
+                    TextView channelText = findViewById(R.id.channel_text);
 
                     channelText.setText(choosenChannel.channelName);
 
@@ -452,7 +452,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
                 isStaticIp = true;
 
                 // if choose same channel as connected channel, don't anything.
-                TextView channelText = (TextView) findViewById(R.id.channel_text);
+                TextView channelText = findViewById(R.id.channel_text);
 
                 channelText.setText(choosenChannel.text);
 
@@ -585,7 +585,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
 
     private void stopVpnLogic() {
         VpnHelper.stopVPN(this);
-        TextView connectionDetail = (TextView) findViewById(R.id.connection_detail);
+        TextView connectionDetail = findViewById(R.id.connection_detail);
         connectionDetail.setText("已断开");
         disconnectedLogic();
 
@@ -627,7 +627,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
             loadChannelToChoosen(ItemList.defaultChannel);
         }
 
-        TextView textView = (TextView) findViewById(R.id.channel_text);
+        TextView textView = findViewById(R.id.channel_text);
         if (choosenChannel != null) {
             textView.setText(choosenChannel.channelName);
         }
@@ -713,7 +713,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
                             }
                         }
 
-                        TextView cdTime = (TextView) findViewById(R.id.connection_detail);
+                        TextView cdTime = findViewById(R.id.connection_detail);
                         if (cdTime == null) return;
                         cdTime.setText(parseTimeToFormattedString(seconds));
 
@@ -728,7 +728,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
                             reconnectLogic();
                             QueryIp.resultMessage = "IP获取超时，正在重连";
                         }
-                        TextView userIpText = (TextView) findViewById(R.id.userIpText);
+                        TextView userIpText = findViewById(R.id.userIpText);
                         userIpText.setText("— " + QueryIp.resultMessage + " —");
                     }
                 });
@@ -787,7 +787,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
 
                 QueryIp.resultMessage = "正在获取IP...";
 
-                TextView userIpText = (TextView) findViewById(R.id.userIpText);
+                TextView userIpText = findViewById(R.id.userIpText);
                 userIpText.setText("— " + QueryIp.resultMessage + " —");
             }
         });
@@ -893,7 +893,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
                 }else if (messageAvailable.equals("断开")) {
                     disconnectedLogic();
                 }else if (!TextUtils.equals(messageAvailable, "unknown state")){
-                    TextView tv = (TextView) findViewById(R.id.connection_detail);
+                    TextView tv = findViewById(R.id.connection_detail);
                     if (tv == null) return;
                     tv.setText(messageAvailable);
                 }
@@ -947,8 +947,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
             h.post(new Runnable() {
                 @Override
                 public void run() {
-                    Snackbar snackbar = Snackbar.make(ma.rootScene, msg, 2000);
-                    snackbar.show();
+                    Snackbar.make(ma.rootScene, msg, 2000).show();
                 }
             });
 

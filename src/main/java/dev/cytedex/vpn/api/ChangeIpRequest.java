@@ -27,7 +27,6 @@ public class ChangeIpRequest {
                     try {
                         //开辟watchdog线程，超时后释放请求线程并提示超时
                         new Thread(new Runnable() {
-                            BooleanData data = finished;
                             @Override
                             public void run() {
                                 try {
@@ -36,7 +35,7 @@ public class ChangeIpRequest {
                                     e.printStackTrace();
                                 }
                                 requestThread = null;
-                                if(!data.value()) {
+                                if(!finished.value()) {
                                     LoadDialog.dismiss();
                                     QueryIp.resultMessage = "IP获取超时";
                                 }

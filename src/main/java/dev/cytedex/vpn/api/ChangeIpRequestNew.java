@@ -184,8 +184,7 @@ public class ChangeIpRequestNew {
                         String province = object.getString("Province");
                         String city = object.getString("City");
 
-                        String locationInfo = province + city;
-                        info = locationInfo + "#" + ip;
+                        info = province + city + "#" + ip;
                         getIpSuccess(info);
                         isSuccess = true;
                         failureCount = 0;
@@ -262,7 +261,7 @@ public class ChangeIpRequestNew {
                 while (enumIpAddr.hasMoreElements()) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() && inetAddress instanceof InetAddress) {
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }

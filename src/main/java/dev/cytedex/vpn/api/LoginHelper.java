@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class LoginHelper {
     private static Handler handler = new Handler();
 
-    public static void login(final String username, final String password, final OnLoginCallback calb) {
+    public static void login(final String username, final String password, final OnLoginCallback callback) {
         final String requestUrl = "http://api.vpnservice.example/userinfo/?user=" + MainActivity.encodeParam(username) + "&password=" + MainActivity.encodeParam(password);
 
         new Thread(new Runnable() {
@@ -38,13 +38,13 @@ public class LoginHelper {
                     inputStream.close();
                     final JSONObject data = new JSONObject(outputStream.toString());
                     final boolean success = data.getInt("code") == 100;
-                    final String etime = data.getJSONObject("data").getString("expiretime");
+                    final String expireTime = data.getJSONObject("data").getString("expiretime");
 
                     LoadDialog.dismiss();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            calb.response(success, success ? etime : null);
+                            callback.response(success, success ? expireTime : null);
                         }
                     });
                 } catch (IOException | JSONException ignored) {
@@ -52,7 +52,7 @@ public class LoginHelper {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            calb.response(false, null);
+                            callback.response(false, null);
                         }
                     });
                 }

@@ -35,8 +35,6 @@ public class QueryIp {
                         try {
                             //开辟watchdog线程，超时后释放查询线程并提示超时
                             new Thread(new Runnable() {
-                                BooleanData data = finished;
-
                                 @Override
                                 public void run() {
                                     try {
@@ -44,7 +42,7 @@ public class QueryIp {
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
-                                    if (!data.value()) {
+                                    if (!finished.value()) {
                                         LoadDialog.dismiss();
                                         queryThread = null;
                                         resultMessage = "IP获取超时";

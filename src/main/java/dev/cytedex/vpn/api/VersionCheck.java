@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.view.View;
 import android.webkit.ValueCallback;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -113,7 +112,7 @@ public class VersionCheck {
             dialog.setContentView(R.layout.update_dialog);
             dialog.setCancelable(false);
             ((TextView)dialog.findViewById(R.id.version_detail)).setText("最新版本: " + versionName);
-            ((Button)dialog.findViewById(R.id.download_update)).setOnClickListener(new View.OnClickListener() {
+            dialog.findViewById(R.id.download_update).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The download runs on its own thread, so this returns at once and the dialog
@@ -123,7 +122,7 @@ public class VersionCheck {
                     dismiss();
                 }
             });
-            ((Button)dialog.findViewById(R.id.cancel_download)).setOnClickListener(new View.OnClickListener() {
+            dialog.findViewById(R.id.cancel_download).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dismiss();

@@ -22,8 +22,7 @@ public class LoadDialog {
      */
     public static void show(Context context){
         if(dialog == null){
-            AlertDialog.Builder builder = new MaterialAlertDialogBuilder(context);
-            AlertDialog newDialog = builder.show();
+            AlertDialog newDialog = new MaterialAlertDialogBuilder(context).show();
             dialog = newDialog;
             isShowing = true;
             newDialog.setContentView(R.layout.loading_dialog);
@@ -50,8 +49,7 @@ public class LoadDialog {
      * Unlike show(), creates a new dialog even when one is held, and sets no timeout.
      */
     public static void showDialogUnsafely(Context context){
-        AlertDialog.Builder builder = new MaterialAlertDialogBuilder(context);
-        dialog = builder.show();
+        dialog = new MaterialAlertDialogBuilder(context).show();
         isShowing = true;
         dialog.setContentView(R.layout.loading_dialog);
         dialog.setCancelable(false);
