@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
             public void run() {
                 synchronized (ServerList.serverList) {
                     Intent intent = new Intent(MainActivity.this, ChannelListActivity.class);
-                    intent.setAction("dev.cytedex.vpn.ACTION_CHOOSE_CHANNEL");
+                    intent.setAction(ChannelListActivity.ACTION_CHOOSE_CHANNEL);
                     startActivityForResult(intent, 1);
                 }
             }
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
             public void run() {
                 synchronized (ServerList.staticServerList) {
                     Intent intent = new Intent(MainActivity.this, StaticChannelListActivity.class);
-                    intent.setAction("dev.cytedex.vpn.ACTION_CHOOSE_CHANNEL");
+                    intent.setAction(StaticChannelListActivity.ACTION_CHOOSE_CHANNEL);
                     startActivityForResult(intent, 2);
                 }
             }
